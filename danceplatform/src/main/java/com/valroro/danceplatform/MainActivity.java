@@ -50,9 +50,11 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
     private SendStat WAStat;
     private RelativeLayout Scroll;
     private Handler endSong = new Handler();
+    private Handler countdown = new Handler();
     private int scoreMax;
     private boolean arcade;
     private Share share;
+    private boolean wasPlaying;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -601,6 +603,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
         float tPer1si ;
         // Integer division happens before the value is stored as a float, so any fraction is lost.
         tPer1si=(mp.getDuration() / D );
+        mp.release();
 
         Log.d("Song", String.valueOf(D));
         Log.d("Song", String.valueOf(tPer1si));
@@ -624,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
      */
     private void startTimer(){
 
-        Handler h = new Handler();
+        Handler h = countdown;
         ((TextView)findViewById(R.id.score)).setText("3");
         h.postDelayed(new Runnable() {
             @Override
@@ -632,27 +635,27 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
                 ((TextView)findViewById(R.id.score)).setText("2");
             }
         }, 1000);
-        Handler h1 = new Handler();
+        Handler h1 = countdown;
         h1.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText("1");
             }
         }, 2000);
-        Handler h2 = new Handler();
+        Handler h2 = countdown;
         h2.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText("Go!");
             }
         }, 3000);
-        Handler h3 = new Handler();
+        Handler h3 = countdown;
         h3.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText(""+Score);
                 startRotation();
-                song.start();
+                if (song != null) song.start();
             }
         }, 4100);
 
@@ -675,9 +678,8 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
 
     public void startSong(int c){
 
-        // These drawables come from the same resources that Push and onMiss tint through
-        // getDrawable(). Clearing them here stops the previous round's green or red from carrying
-        // over to the new note views.
+        // These drawables come from the same resources as the note views. Each note view mutates
+        // its own copy before Push and onMiss tint it, so no tint reaches these shared ones.
         getResources().getDrawable(R.mipmap.s_dance_1).clearColorFilter();
         getResources().getDrawable(R.mipmap.s_dance_2).clearColorFilter();
         getResources().getDrawable(R.mipmap.s_dance_3).clearColorFilter();
@@ -687,6 +689,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
         getResources().getDrawable(R.mipmap.s_dance_7).clearColorFilter();
         getResources().getDrawable(R.mipmap.s_dance_8).clearColorFilter();
 
+        if (song != null) song.release();
         // Any c other than 1 to 3 is treated as arcade mode.
         if(c == 1){
             current = new ArrayList<>(song1);
@@ -753,6 +756,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
             int resID = getResources().getIdentifier("s_dance_"+e.Type, "mipmap", getPackageName());
             ImageView v = new ImageView(this);
             v.setImageResource(resID);
+            v.getDrawable().mutate();
             e.setCallback(this);
             e.view = v;
             tr = new TranslateAnimation(-100, displayW + 10, 0, 0);
@@ -878,11 +882,11 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
 
     /**
      * This detaches every element and view from the finished round. It does nothing when current
-     * is null or empty.
+     * is null.
      */
     private void clear(){
 
-        if (current != null && current.size() != 0){
+        if (current != null){
             for(Element e:current){
                 final ImageView v = e.view;
                 // Each element is removed before its view's animation is swapped for an empty
@@ -922,13 +926,15 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
 
     @Override
     public void onBackPressed() {
-        // In arcade, back shows the score screen at once and cancels the pending next round before
-        // the arcade flag is cleared.
+        countdown.removeCallbacksAndMessages(null);
+        // In arcade, back shows the score screen at once, cancels the pending next round before
+        // the arcade flag is cleared and stops the track.
         if (arcade){
             endSongR.run();
             endSong.removeCallbacks(endArcadeR);
             arcade = false;
             clear();
+            song.stop();
         } else if(findViewById(R.id.menu).getVisibility() == View.INVISIBLE){
             // The second game return shows the SendStat ad; every other return shows the GAdv ad.
             if (countGames == 1){
@@ -989,6 +995,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
 
     @Override
     public void onPause() {
+        wasPlaying = song.isPlaying();
         song.pause();
         super.onPause();
     }
@@ -1008,9 +1015,9 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
     public void onResume() {
         uAdv.onResume();
         // After onStop, song is null, so a fresh player is created from s1 without starting. A
-        // paused player resumes.
+        // player that was playing when paused resumes.
         if(song != null){
-            song.start();
+            if (wasPlaying) song.start();
         } else {
             song = MediaPlayer.create(this, R.raw.s1);
         }

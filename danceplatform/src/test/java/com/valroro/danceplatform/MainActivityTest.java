@@ -201,6 +201,8 @@ public class MainActivityTest {
         ImageView first = (ImageView) lane().getChildAt(0);
         assertEquals(0.2f, first.getAlpha(), 0f);
         assertEquals(new PorterDuffColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY), first.getDrawable().getColorFilter());
+        // The fifth note has the same image and is not tinted with the first.
+        assertNull(((ImageView) lane().getChildAt(4)).getDrawable().getColorFilter());
 
         // The wrong button in the window, then the window closes: a miss.
         idleTo(t0 + 6000 + middle);
@@ -283,8 +285,11 @@ public class MainActivityTest {
         idle(4000 + 184 * (TRACK_MS / 180) + 1000);
         assertNotEquals(firstNote, lane().getChildAt(0));
         assertEquals(View.VISIBLE, visibility(R.id.main));
+        idle(4100);
+        assertTrue(song().isPlaying());
 
         activity.onBackPressed();
+        assertTrue(!song().isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.scoreLayout));
         assertEquals(View.INVISIBLE, visibility(R.id.main));
         assertEquals("0%", text(R.id.scoreEnd));
@@ -345,7 +350,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.menu));
         assertEquals(View.INVISIBLE, visibility(R.id.main));
         assertEquals(0, lane().getChildCount());
-        assertTrue(!song().isPlaying());
+        MediaPlayer first = song();
+        assertTrue(!first.isPlaying());
         idle(200);
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
         idle(120000);
@@ -353,9 +359,13 @@ public class MainActivityTest {
 
         // From the score screen the second back shows SendStat's ad; from the menu back leaves.
         playSong1ToTheEnd();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // By now every note has been judged; back still takes the round's notes out of the lane.
+        idle(1000);
         activity.onBackPressed();
         assertEquals(View.VISIBLE, visibility(R.id.menu));
         assertEquals(View.INVISIBLE, visibility(R.id.scoreLayout));
+        assertEquals(0, lane().getChildCount());
         idle(200);
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
         assertTrue(ShadowLog.getLogsForTag("SendStat").get(1).msg.contains("inflate_layout"));
@@ -364,8 +374,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void countdownEndsWithBackAndSurvivesStop() {
+        start();
+        click(R.id.button1_start);
+        click(R.id.b_1);
+        idle(2500);
+        activity.onBackPressed();
+
+        // Song 2 at once: its own countdown runs, and its song starts only when that ends.
+        click(R.id.button1_start);
+        click(R.id.b_2);
+        idle(1700);
+        assertEquals("2", text(R.id.score));
+        assertTrue(!song().isPlaying());
+
+        // Leaving the app in the countdown: no crash when it would have ended.
+        controller.pause().stop();
+        idle(3000);
+    }
+
+    @Test
     public void songPausesAndResumesWithTheActivity() {
         start();
+        // On the menu no song plays, and none starts on resume.
+        controller.pause().resume();
+        assertTrue(!song().isPlaying());
         click(R.id.button1_start);
         click(R.id.b_1);
         idle(4100);
