@@ -28,7 +28,7 @@ import com.wazzapps.sendstatlib.SendStat;
 public class MainActivity extends AppCompatActivity implements IUnityAdsListener{
     public GAdv adV;
     public SendStat WAStat;
-    boolean b4L;
+    boolean b4Unlocked;
     private int displayW, displayH;
     private SFun sFun;
     private int countGames = 0;
@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // Any non-empty stored value counts as unlocked; an empty string means the video was never
         // completed.
         if (!sFun.getVar("b4").equals("")) {
-            b4L = true;
+            b4Unlocked = true;
             ((ImageView)findViewById(R.id.bit4)).setImageResource(R.mipmap.bit4);
         }
 
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             @Override
             public void onClick(View v) {
                findViewById(R.id.main).setBackgroundResource(R.mipmap.screen3);
-               toggleMainView();
+               showMainView();
             }
         });
         findViewById(R.id.bit4).setOnClickListener(new View.OnClickListener() {
@@ -94,11 +94,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             public void onClick(View v) {
                 // While locked, a tap only offers the video; the theme opens from
                 // onVideoCompleted.
-                if (!b4L){
+                if (!b4Unlocked){
                     showUnityAd();
                 } else {
                     findViewById(R.id.main).setBackgroundResource(R.mipmap.screen4);
-                    toggleMainView();
+                    showMainView();
                 }
             }
         });
@@ -202,17 +202,17 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     @Override
     public void onVideoCompleted(String placementId, boolean skipped) {
         sFun.setVar("b4", "1");
-        b4L = true;
+        b4Unlocked = true;
         ((ImageView)findViewById(R.id.bit4)).setImageResource(R.mipmap.bit4);
         findViewById(R.id.main).setBackgroundResource(R.mipmap.screen4);
-        toggleMainView();
+        showMainView();
     }
 
     /**
      * Shows the game view and hides the system bars; these flags are cleared again by the system
      * on user interaction.
      */
-    private void toggleMainView(){
+    private void showMainView(){
         findViewById(R.id.main).setVisibility(View.VISIBLE);
         findViewById(R.id.choose).setVisibility(View.INVISIBLE);
         View decorView = getWindow().getDecorView();
