@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -592,21 +593,22 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
         song3.add(new Element(1));
         song3.add(new Element(2));
 
-        // Sums the durations of song3's elements. D is used only for the log line below.
-        int D = 0;
+        // Sums the durations of song3's elements. totalDuration is used only for the log line
+        // below.
+        int totalDuration = 0;
 
         for (Element e:song3){
-            D = D + e.Duration;
+            totalDuration = totalDuration + e.Duration;
         }
 
         MediaPlayer mp = MediaPlayer.create(this, R.raw.s1);
-        float tPer1si ;
+        float timePerUnit ;
         // Integer division happens before the value is stored as a float, so any fraction is lost.
-        tPer1si=(mp.getDuration() / D );
+        timePerUnit=(mp.getDuration() / totalDuration );
         mp.release();
 
-        Log.d("Song", String.valueOf(D));
-        Log.d("Song", String.valueOf(tPer1si));
+        Log.d("Song", String.valueOf(totalDuration));
+        Log.d("Song", String.valueOf(timePerUnit));
 
         // The note lane is one sixth of the screen height.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, displayH*1/6);
@@ -615,9 +617,9 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
 
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, displayH*1/6);
         // The top margin scales with height. For example, 1920 / 18.8 ≈ 102 px.
-        lp1.setMargins(0, (int)((float)displayH / 18.8f), 0, 0);
+        lp1.setMargins(0, (int)(displayH / 18.8f), 0, 0);
         findViewById(R.id.Scroll).setLayoutParams(lp1);
-        Scroll = (RelativeLayout)findViewById(R.id.Scroll);
+        Scroll = findViewById(R.id.Scroll);
 
     }
 
@@ -627,30 +629,26 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
      */
     private void startTimer(){
 
-        Handler h = countdown;
         ((TextView)findViewById(R.id.score)).setText("3");
-        h.postDelayed(new Runnable() {
+        countdown.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText("2");
             }
         }, 1000);
-        Handler h1 = countdown;
-        h1.postDelayed(new Runnable() {
+        countdown.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText("1");
             }
         }, 2000);
-        Handler h2 = countdown;
-        h2.postDelayed(new Runnable() {
+        countdown.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText("Go!");
             }
         }, 3000);
-        Handler h3 = countdown;
-        h3.postDelayed(new Runnable() {
+        countdown.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.score)).setText(""+Score);
@@ -666,13 +664,13 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
         lp.addRule(RelativeLayout.BELOW, R.id.title);
         findViewById(R.id.Spiral).setLayoutParams(lp);
 
-        // One full turn per second around the view's centre. A repeat count of -1 repeats forever,
-        // and fillAfter keeps the final angle.
+        // One full turn per second around the view's centre. An infinite repeat count turns it
+        // forever, and fillAfter keeps the final angle.
         RotateAnimation rt = new RotateAnimation(0,360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rt.setInterpolator(new LinearInterpolator());
         rt.setFillAfter(true);
         rt.setDuration(1000);
-        rt.setRepeatCount(-1);
+        rt.setRepeatCount(Animation.INFINITE);
         findViewById(R.id.Spiral).startAnimation(rt);
     }
 
@@ -721,10 +719,10 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
             scoreMax += current.size();
         }
 
-        songDuration = (float) song.getDuration();
+        songDuration = song.getDuration();
 
-        int intVal = 4000;
-        int IVl = 0;
+        int startOffset = 4000;
+        int index = 0;
 
         // One timing unit is songDuration / tapLength ms, and a note takes 4 units to cross the
         // strip. For example, a 112000 ms song with tapLength 112 gives 1000 ms per unit and a
@@ -737,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
 
         // This is how far a note travels before its hit window opens. For example, with W 1080 and
         // H 1920: 100 + 540 - 104.8 = 535.2.
-        float distance1 = 100.0f + displayW / 2.0f - 0.05458515f*(float)displayH;
+        float distance1 = 100.0f + displayW / 2.0f - 0.05458515f*displayH;
 
         // This fixed offset moves the window start further right. In the example, 535.2 + 21.6 =
         // 556.8 px.
@@ -763,36 +761,36 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
             tr.setInterpolator(new LinearInterpolator());
             tr.setFillAfter(true);
             // The cast applies before the multiply, so the unit is truncated first. For example, a
-            // unit of 1000.6 ms becomes 1000, giving 4000 ms. Line 726 uses the same truncated
-            // unit, so spacing and crossing time stay consistent.
+            // unit of 1000.6 ms becomes 1000, giving 4000 ms. The start offsets below use the same
+            // truncated unit, so spacing and crossing time stay consistent.
             tr.setDuration((int)(songDuration / tapLength) * 4);
             // The first note starts at 4000 ms. This matches the countdown in startTimer, which
             // starts the song at 4100 ms.
-            tr.setStartOffset(intVal);
+            tr.setStartOffset(startOffset);
 
-            // Inserting at index IVl keeps the child order the same as the order in current.
-            Scroll.addView(v, IVl);
+            // Inserting at this index keeps the child order the same as the order in current.
+            Scroll.addView(v, index);
             e.anim = tr;
             // Each note's start is pushed back by the previous notes' Duration in units. With a
             // 1000 ms unit, notes of Duration 1, 1 and 3 start at 4000, 5000 and 6000 ms, and the
             // next note starts at 9000 ms.
-            intVal =intVal + (int)(songDuration / tapLength) * e.Duration;
-            IVl++;
+            startOffset =startOffset + (int)(songDuration / tapLength) * e.Duration;
+            index++;
         }
 
         // This resets to the same 4000 ms base, so each countdown lines up with its own
         // animation's start offset from the first loop.
-        intVal = 4000;
+        startOffset = 4000;
 
         for(Element e:current){
             e.view.setAnimation(e.anim);
             // The countdown gets the note's start offset plus the window bounds t1 and t2. These
             // only match the visual position if velocity and offsets come from the same unit.
-            e.startCountdown(intVal, t1, t2);
+            e.startCountdown(startOffset, t1, t2);
             e.preEmpty();
-            // After this loop, intVal is the time just past the last note's slot, and the
+            // After this loop, startOffset is the time just past the last note's slot, and the
             // end-of-round runnable is scheduled from it.
-            intVal =intVal + (int)(songDuration / tapLength) * e.Duration;
+            startOffset =startOffset + (int)(songDuration / tapLength) * e.Duration;
         }
 
         findViewById(R.id.main).setVisibility(View.VISIBLE);
@@ -803,9 +801,9 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
         if (c != 4){
             // Normal songs end 500 ms after the last slot. Arcade waits 1000 ms, then calls
             // startSong(4) again for another generated round.
-            endSong.postDelayed(endSongR, intVal + 500);
+            endSong.postDelayed(endSongR, startOffset + 500);
         } else {
-            endSong.postDelayed(endArcadeR, intVal + 1000);
+            endSong.postDelayed(endArcadeR, startOffset + 1000);
         }
     }
 
@@ -838,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
                 ImageView v = e.view;
                 current.remove(0);
                 v.setAlpha(0.2f);
-                v.getDrawable().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                v.getDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
             }
         }
     }
@@ -988,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
             ImageView v = current.get(0).view;
             v.setAlpha(0.2f);
             v.getDrawable().clearColorFilter();
-            v.getDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+            v.getDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
             current.remove(0);
         }
     }
