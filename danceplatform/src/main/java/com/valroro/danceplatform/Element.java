@@ -1,5 +1,6 @@
 package com.valroro.danceplatform;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.view.animation.Animation;
@@ -14,7 +15,7 @@ import java.util.Random;
 public class Element {
     public int Type, Duration;
     public ImageView view;
-    private boolean Win = false;
+    private boolean inWindow = false;
     public boolean Lost = false;
     private boolean dead = false;
     public Animation anim;
@@ -25,15 +26,15 @@ public class Element {
     private Runnable enable = new Runnable() {
         @Override
         public void run() {
-            Win = true;
-            view.getDrawable().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+            inWindow = true;
+            view.getDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
         }
     };
     // Closes the hit window and reports a miss if the element wasn't hit
     private Runnable disable = new Runnable() {
         @Override
         public void run() {
-            Win = false;
+            inWindow = false;
             Lost = true;
             if (!dead)
                 miss.onMiss();
@@ -106,15 +107,15 @@ public class Element {
     public boolean Push(int type){
         // A wrong type or a press outside the window clears dead, so the later disable timer still
         // counts a miss.
-        dead = type == Type && Win;
+        dead = type == Type && inWindow;
         return dead;
     }
 
     /**
      * Resets state for reuse; timers already posted still fire.
      */
-    public void preEmpty(){
-        dead = Win = Lost = false;
+    public void reset(){
+        dead = inWindow = Lost = false;
     }
 
     /**
@@ -122,7 +123,7 @@ public class Element {
      */
     public void remove(){
         dead = true;
-        Win = false;
+        inWindow = false;
         Lost = true;
         handler.removeCallbacks(enable);
         handler.removeCallbacks(disable);

@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements UAdv.UAdvCallback
             // The countdown gets the note's start offset plus the window bounds t1 and t2. These
             // only match the visual position if velocity and offsets come from the same unit.
             e.startCountdown(startOffset, t1, t2);
-            e.preEmpty();
+            e.reset();
             // After this loop, startOffset is the time just past the last note's slot, and the
             // end-of-round runnable is scheduled from it.
             startOffset =startOffset + (int)(songDuration / tapLength) * e.Duration;

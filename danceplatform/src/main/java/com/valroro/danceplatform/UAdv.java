@@ -22,7 +22,7 @@ public class UAdv implements IUnityAdsListener{
     Activity activity;
     UAdvCallback callback;
     SFun sFun;
-    Boolean[] Openned;
+    Boolean[] Opened;
     int [] ResID, LayID;
     int number, resN;
 
@@ -36,7 +36,7 @@ public class UAdv implements IUnityAdsListener{
         UnityAds.init(activity, context.getString(R.string.unityid), this);
         UnityAds.changeActivity(activity);
         sFun = new SFun(context);
-        Openned = new Boolean[count];
+        Opened = new Boolean[count];
         ResID  = new int[count];
         LayID = new int[count];
     }
@@ -56,16 +56,16 @@ public class UAdv implements IUnityAdsListener{
     }
 
     /**
-     * Call after all addIDs; Openned entries stay null until then and showUnityAd would fail
+     * Call after all addIDs; Opened entries stay null until then and showUnityAd would fail
      * unboxing them.
      */
     public void commitIDs(){
         for (int i=0; i<resN; i++){
             if (!sFun.getVar("cat" + i).equals("")) {
-                Openned[i] = true;
+                Opened[i] = true;
                 ((ImageView) activity.findViewById(LayID[i])).setImageResource(ResID[i]);
             } else {
-                Openned[i] = false;
+                Opened[i] = false;
             }
         }
     }
@@ -84,7 +84,7 @@ public class UAdv implements IUnityAdsListener{
      * unlocks.
      */
     public void showUnityAd (int _number){
-        if (Openned[_number]){
+        if (Opened[_number]){
             callback.onAdFinished(_number);
         } else {
             number = _number;
@@ -159,7 +159,7 @@ public class UAdv implements IUnityAdsListener{
      */
     @Override
     public void onVideoCompleted(String placementId, boolean skipped) {
-        Openned[number] = true;
+        Opened[number] = true;
         ((ImageView) activity.findViewById(LayID[number])).setImageResource(ResID[number]);
         sFun.setVar("cat" + number, "1");
         callback.onAdFinished(number);
